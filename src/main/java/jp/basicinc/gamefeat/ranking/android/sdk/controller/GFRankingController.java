@@ -30,8 +30,8 @@ public class GFRankingController {
 	private static final String CONFIG_FILE_NAME = "gamefeat_ranking_sdk";
 	// シングルトンインスタンス
 	private static GFRankingController instance = null;
-	// API大本URL
-	private static final String API_DOMAIN = "https://www.score-board.mobi/api/ranking/" + SDK_VERSION + "/";
+	// API大本URL (システムプロパティ gamefeat.ranking.api_domain で差し替えられる)
+	private static final String API_DOMAIN = System.getProperty("gamefeat.ranking.api_domain", "https://www.score-board.mobi/api/ranking/") + SDK_VERSION + "/";
 
 	// uuid生成URL
 	private static final String RQEUEST_UUID_URL = API_DOMAIN + "requestUUID.json";
