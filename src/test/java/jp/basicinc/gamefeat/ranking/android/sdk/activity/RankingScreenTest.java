@@ -36,10 +36,13 @@ public class RankingScreenTest {
 		TestSupport.resetController();
 	}
 
-	/** Opens the screen as a host activity does, through GFRankingController.show. */
-	private GFRankingActivity show(String gameId) {
+	/** Opens the screen of game1 as a host activity does, through GFRankingController.show. */
+	private GFRankingActivity show(String storedUuid) {
+		if (storedUuid != null) {
+			prefs().edit().putString("uuid_scoreboard", storedUuid).commit();
+		}
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		GFRankingController.show(host, gameId);
+		GFRankingController.show(host, "game1");
 		Intent intent = shadowOf(host).getNextStartedActivity();
 		assertEquals(GFRankingActivity.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(GFRankingActivity.class, intent).setup().get();
@@ -47,8 +50,7 @@ public class RankingScreenTest {
 
 	@Test
 	public void showLoadsTheRankingPageWithTheStoredUuidBehindASpinner() {
-		prefs().edit().putString("uuid_scoreboard", "stored-uuid").commit();
-		GFRankingActivity activity = show("game1");
+		GFRankingActivity activity = show("stored-uuid");
 		GFRankingWebView view = activity.mWebView;
 		String url = view.getUrl();
 		assertEquals("game1", activity.mGameId);
@@ -67,7 +69,7 @@ public class RankingScreenTest {
 
 	@Test
 	public void firstRunRegistersAUuidThenLoadsThePage() throws Exception {
-		GFRankingActivity activity = show("game1");
+		GFRankingActivity activity = show(null);
 		ShadowWebView view = shadowOf(activity.mWebView);
 		await(() -> view.getLastLoadedUrl() != null);
 		String uuid = prefs().getString("uuid_scoreboard", "");
@@ -77,8 +79,7 @@ public class RankingScreenTest {
 
 	@Test
 	public void pageLinks() {
-		prefs().edit().putString("uuid_scoreboard", "stored-uuid").commit();
-		GFRankingActivity activity = show("game1");
+		GFRankingActivity activity = show("stored-uuid");
 		GFRankingWebView view = activity.mWebView;
 		WebViewClient client = shadowOf(view).getWebViewClient();
 
@@ -98,8 +99,7 @@ public class RankingScreenTest {
 
 	@Test
 	public void loadErrorShowsTheErrorPageWhoseRetryLinkReloads() {
-		prefs().edit().putString("uuid_scoreboard", "stored-uuid").commit();
-		GFRankingActivity activity = show("game1");
+		GFRankingActivity activity = show("stored-uuid");
 		GFRankingWebView view = activity.mWebView;
 		String url = view.getUrl();
 		WebViewClient client = shadowOf(view).getWebViewClient();
@@ -116,8 +116,7 @@ public class RankingScreenTest {
 
 	@Test
 	public void pageScriptShowsTheRankingAd() {
-		prefs().edit().putString("uuid_scoreboard", "stored-uuid").commit();
-		GFRankingActivity activity = show("game1");
+		GFRankingActivity activity = show("stored-uuid");
 		GFRankingActivity.JsObject gamefeat = (GFRankingActivity.JsObject) shadowOf(activity.mWebView).getJavascriptInterface("gamefeat");
 		gamefeat.show();
 		assertEquals("show RANKING", ShadowLog.getLogsForTag(GameFeatAppController.TAG).get(0).msg);
