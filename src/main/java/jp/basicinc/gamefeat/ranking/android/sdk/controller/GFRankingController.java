@@ -244,7 +244,7 @@ public class GFRankingController {
 	 *  Preferenceオブジェクト
 	 */
 	final SharedPreferences getSelfPreference(){
-		SharedPreferences preference = mContext.getSharedPreferences(CONFIG_FILE_NAME + "_" + mContext.getPackageName(), Context.MODE_WORLD_READABLE);
+		SharedPreferences preference = mContext.getSharedPreferences(CONFIG_FILE_NAME + "_" + mContext.getPackageName(), Context.MODE_PRIVATE);
 		return preference;
 	}
 

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Build;
 import android.os.Bundle;
 
 import jp.basicinc.gamefeat.ranking.android.sdk.TestSupport;
@@ -43,6 +44,8 @@ public class ScoreTest {
 
 	@Test
 	public void sendScoreRegistersAUuidFirst() throws Exception {
+		// a host app that targets a current SDK, where world-readable preferences throw
+		app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
 		GFRankingController.getIncetance(app).sendScore(new String[] {"g1", "g2"}, new String[] {"10", "20"});
 		await(() -> GFRankingController.getIncetance(app).isUuid());
 		String uuid = prefs().getString("uuid_scoreboard", "");
