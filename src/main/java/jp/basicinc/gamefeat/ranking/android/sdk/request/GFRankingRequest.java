@@ -141,7 +141,7 @@ public class GFRankingRequest {
 			}
 
 			// POSTデータの設定
-			request.setEntity(new UrlEncodedFormEntity(postParams));
+			request.setEntity(new UrlEncodedFormEntity(postParams, "UTF-8"));
 
 			HttpResponse response = httpclient.execute(request);
 			switch(response.getStatusLine().getStatusCode()) {

@@ -27,10 +27,10 @@ public class GFRankingRequestTest {
 	@Test
 	public void postDataSendsFieldsAsAFormAndAnArrayAsItsJsonText() throws Exception {
 		HashMap<String, String> posted = GFRankingRequest.postData(TestSupport.API + "registerScore.json",
-				"{\"game_name\":[\"p1\"],\"score\":30,\"uuid\":\"post-uuid\",\"api_key\":\"post-key\"}");
+				"{\"game_name\":[\"ゲーム\"],\"score\":30,\"uuid\":\"post-uuid\",\"api_key\":\"post-key\"}");
 		assertEquals("1", posted.get(GFRankingRequest.STATUS_CODE));
 		String page = GFRankingRequest.getData(TestSupport.API + "viewRanking?uuid=post-uuid&game_name="
-				+ URLEncoder.encode("[\"p1\"]", "UTF-8")).get(GFRankingRequest.RESULT);
+				+ URLEncoder.encode("[\"ゲーム\"]", "UTF-8")).get(GFRankingRequest.RESULT);
 		assertTrue(page, page.contains("<td>30</td><td>post-uuid</td><td>post-key</td>"));
 	}
 }
