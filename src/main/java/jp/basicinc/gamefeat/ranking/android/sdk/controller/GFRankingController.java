@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -90,14 +91,14 @@ public class GFRankingController {
 
 		String game_names = "";
 		for(int i = 0; i < game_name.length; i++) {
-			game_names += game_name[i];
+			game_names += Uri.encode(game_name[i]);
 			if(i < game_name.length - 1) {
 				game_names += ",";
 			}
 		}
 		String scrs = "";
 		for(int i = 0; i < score.length; i++) {
-			scrs += score[i];
+			scrs += Uri.encode(score[i]);
 			if(i < score.length - 1) {
 				scrs += ",";
 			}
@@ -144,14 +145,14 @@ public class GFRankingController {
 
 		String game_names = "";
 		for(int i = 0; i < game_name.length; i++) {
-			game_names += game_name[i];
+			game_names += Uri.encode(game_name[i]);
 			if(i < game_name.length - 1) {
 				game_names += ",";
 			}
 		}
 		String scrs = "";
 		for(int i = 0; i < score.length; i++) {
-			scrs += score[i];
+			scrs += Uri.encode(score[i]);
 			if(i < score.length - 1) {
 				scrs += ",";
 			}
@@ -302,7 +303,7 @@ public class GFRankingController {
 	 * @param context
 	 */
 	private void setContext(Context context) {
-		mContext = context;
+		mContext = context.getApplicationContext();
 	}
 
 	/**
@@ -322,7 +323,7 @@ public class GFRankingController {
 	 * @return
 	 */
 	public String getViewRankingUrl(String gameName){
-		return VIEW_RANKING_URL + "?uuid=" + mUuid + "&game_name=" + gameName;
+		return VIEW_RANKING_URL + "?uuid=" + mUuid + "&game_name=" + Uri.encode(gameName);
 	}
 
 	/**

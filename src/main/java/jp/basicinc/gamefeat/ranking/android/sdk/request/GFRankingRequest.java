@@ -90,6 +90,8 @@ public class GFRankingRequest {
 		} catch(Exception e){
 			e.printStackTrace();
 			map.put(STATUS_CODE, ERROR_UNKNOWN_CODE + "");
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		map.put(RESULT, result);
 		return map;
@@ -172,6 +174,8 @@ public class GFRankingRequest {
 		} catch(Exception e){
 			e.printStackTrace();
 			map.put(STATUS_CODE, ERROR_UNKNOWN_CODE+"");
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		map.put(RESULT, result);
 		return map;
