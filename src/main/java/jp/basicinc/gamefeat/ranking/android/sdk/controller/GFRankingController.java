@@ -35,7 +35,7 @@ public class GFRankingController {
 	private static final String API_DOMAIN = System.getProperty("gamefeat.ranking.api_domain", "https://www.score-board.mobi/api/ranking/") + SDK_VERSION + "/";
 
 	// uuid生成URL
-	private static final String RQEUEST_UUID_URL = API_DOMAIN + "requestUUID.json";
+	private static final String REQUEST_UUID_URL = API_DOMAIN + "requestUUID.json";
 	// 過去スコア登録URL
 	private static final String REGISTER_HISTORY_URL = API_DOMAIN + "registerHistoryScore.json";
 	// スコア登録URL
@@ -245,8 +245,7 @@ public class GFRankingController {
 	 *  Preferenceオブジェクト
 	 */
 	final SharedPreferences getSelfPreference(){
-		SharedPreferences preference = mContext.getSharedPreferences(CONFIG_FILE_NAME + "_" + mContext.getPackageName(), Context.MODE_PRIVATE);
-		return preference;
+		return mContext.getSharedPreferences(CONFIG_FILE_NAME + "_" + mContext.getPackageName(), Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -378,7 +377,7 @@ public class GFRankingController {
 				listener.onFinish();
 			}
 		});
-		request.get(RQEUEST_UUID_URL);
+		request.get(REQUEST_UUID_URL);
 	}
 
 	/**
