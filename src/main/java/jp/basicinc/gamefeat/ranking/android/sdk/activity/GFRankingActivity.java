@@ -49,7 +49,7 @@ public class GFRankingActivity extends Activity {
 		appController = GFRankingController.getIncetance(this);
 		
 		// This is null when the intent has no "game_id" extra, and it is passed on unchanged.
-		mGameId = this.getIntent().getStringExtra("game_id");
+		mGameId = this.getIntent().getStringExtra(GFRankingController.INTENT_GAME_ID);
 
 		progress = new ProgressDialog(this);
 		progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -66,8 +66,8 @@ public class GFRankingActivity extends Activity {
 			}
 		});
 
-		RelativeLayout mWrapper = new RelativeLayout(this);
-		mWrapper.setLayoutParams(new RelativeLayout.LayoutParams(
+		RelativeLayout wrapper = new RelativeLayout(this);
+		wrapper.setLayoutParams(new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT,
 				RelativeLayout.LayoutParams.FILL_PARENT));
 
@@ -126,11 +126,11 @@ public class GFRankingActivity extends Activity {
 		// show() is callable from them.
 		mWebView.addJavascriptInterface(jso, "gamefeat");
 
-		mWrapper.addView(mWebView, new RelativeLayout.LayoutParams(
+		wrapper.addView(mWebView, new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT,
 				RelativeLayout.LayoutParams.FILL_PARENT));
 
-		this.setContentView(mWrapper, new RelativeLayout.LayoutParams(
+		this.setContentView(wrapper, new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT,
 				RelativeLayout.LayoutParams.FILL_PARENT));
 
