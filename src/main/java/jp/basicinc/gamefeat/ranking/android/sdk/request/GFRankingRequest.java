@@ -136,7 +136,7 @@ public class GFRankingRequest {
 				String key = postKey.next();
 				Object valueObject = postContent.get(key);
 				if (valueObject instanceof JSONArray) {
-					postParams.add(new BasicNameValuePair(key, ((JSONArray)valueObject).toString()));
+					postParams.add(new BasicNameValuePair(key, valueObject.toString()));
 				} else {
 					postParams.add(new BasicNameValuePair(key, valueObject.toString()));
 				}
